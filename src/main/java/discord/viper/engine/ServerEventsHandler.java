@@ -14,6 +14,7 @@ public class ServerEventsHandler {
     public static MinecraftServer getServer() { return server; }
 
     public static void register() {
+        CommandRegister.register();
         ServerLifecycleEvents.SERVER_STARTED.register(ServerEventsHandler::onServerStarted);
         ServerLifecycleEvents.SERVER_STOPPING.register(ServerEventsHandler::onServerStopping);
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> onPlayerJoin(handler.player));
@@ -22,7 +23,6 @@ public class ServerEventsHandler {
 
     private static void onServerStarted(MinecraftServer server) {
         ServerEventsHandler.server = server;
-        CommandRegister.register();
         if (ViperBridge.discordBot != null) {
             ViperBridge.discordBot.start();
             ViperBridge.discordBot.sendServerStartedMessage();
