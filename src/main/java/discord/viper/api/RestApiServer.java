@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import discord.viper.ViperBridge;
+import discord.viper.accounts.LinkedAccountsManager;
 import discord.viper.engine.ServerEventsHandler;
 
 import java.io.OutputStream;
@@ -191,6 +192,13 @@ public class RestApiServer {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            LinkedAccountsManager.LinkedAccount req = GSON.fromJson(body, LinkedAccountsManager.LinkedAccount.class);
+            if (req == null || req.discordId == null || req.minecraftUuid == null || req.minecraftName == null) {
+                sendJson(exchange, 400, "{\"error\":\"discordId, minecraftUuid and minecraftName fields required\"}");
+                return;
+            }
+            ViperBridge.accountsManager.link(req.discordId, req.discordUsername, req.minecraftUuid, req.minecraftName);
             sendJson(exchange, 200, "{\"status\":\"linked\"}");
         } catch (Exception e) {
             ViperBridge.LOGGER.error("Link endpoint error", e);
