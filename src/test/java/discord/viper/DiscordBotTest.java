@@ -77,9 +77,10 @@ class DiscordBotTest {
 
     @Test
     @Order(2)
-    void joinIsRelayedOnlyWhileBridgedToASetChannel() {
-        server.getPlayerList().join("Carol");
+    void joinAndLeaveAreRelayedOnlyWhileBridgedToASetChannel() {
+        server.getPlayerList().remove(server.getPlayerList().join("Carol"));
         verify(chat).sendMessage("**Carol** joined the server");
+        verify(chat).sendMessage("**Carol** left the server");
         ViperBridge.config.bridgeChatToDiscord = false;
         server.getPlayerList().join("Dave");
         ViperBridge.config.bridgeChatToDiscord = true;

@@ -147,18 +147,18 @@ public class DiscordCommandHandler {
         String name = event.getName();
         String refusal = refusal(event, name);
         if (refusal != null) {
-            refuse(event, refusal);
+            replyEphemeral(event, refusal);
             return;
         }
         MinecraftServer server = ServerEventsHandler.getServer();
         if (server == null && !OFFLINE.contains(name)) {
-            refuse(event, "The server is not ready.");
+            replyEphemeral(event, "The server is not ready.");
             return;
         }
         String player = string(event, "player");
         ServerPlayer target = player != null && server != null ? server.getPlayerList().getPlayerByName(player) : null;
         if (target == null && ONLINE.contains(name)) {
-            refuse(event, player + " is not online.");
+            replyEphemeral(event, player + " is not online.");
             return;
         }
         String reason = string(event, "reason");
@@ -169,17 +169,17 @@ public class DiscordCommandHandler {
             case "link" -> {
                 String code = ViperBridge.accountsManager.createLinkCode(string(event, "minecraft_name"),
                         event.getUser().getId(), event.getUser().getName(), ViperBridge.config.linkCodeExpiryMinutes);
-                refuse(event, "Your link code is **" + code + "**. In game, type `/viperbridge link " + code
+                replyEphemeral(event, "Your link code is **" + code + "**. In game, type `/viperbridge link " + code
                         + "` within " + ViperBridge.config.linkCodeExpiryMinutes + " minutes.");
             }
             case "unlink" -> {
                 LinkedAccountsManager.LinkedAccount account = ViperBridge.accountsManager.getByDiscord(event.getUser().getId());
                 if (account == null) {
-                    refuse(event, "You are not linked.");
+                    replyEphemeral(event, "You are not linked.");
                     return;
                 }
                 ViperBridge.accountsManager.unlink(event.getUser().getId());
-                refuse(event, "Unlinked from " + account.minecraftName + ".");
+                replyEphemeral(event, "Unlinked from " + account.minecraftName + ".");
             }
             case "profile" -> {
                 User user = event.getOption("user", event.getUser(), OptionMapping::getAsUser);
@@ -191,7 +191,7 @@ public class DiscordCommandHandler {
             case "tempban" -> {
                 long seconds = PunishmentManager.parseDurationSeconds(string(event, "duration"));
                 if (seconds <= 0) {
-                    refuse(event, "Invalid duration: use e.g. 30m, 2h or 1d.");
+                    replyEphemeral(event, "Invalid duration: use e.g. 30m, 2h or 1d.");
                     return;
                 }
                 runOnServer(server, "ban " + player + withReason);
@@ -202,7 +202,7 @@ public class DiscordCommandHandler {
                 String duration = string(event, "duration");
                 long seconds = duration == null ? -1 : PunishmentManager.parseDurationSeconds(duration);
                 if (duration != null && seconds <= 0) {
-                    refuse(event, "Invalid duration: use e.g. 30m, 2h or 1d.");
+                    replyEphemeral(event, "Invalid duration: use e.g. 30m, 2h or 1d.");
                     return;
                 }
                 punishments.mute(player, seconds);
@@ -231,7 +231,7 @@ public class DiscordCommandHandler {
                 for (String command : ViperBridgeConfig.allCommands()) {
                     if (refusal(event, command) == null) allowed.add("/" + command + " - " + specs.get(command)[1]);
                 }
-                refuse(event, allowed.isEmpty() ? "You may run no commands." : String.join("\n", allowed));
+                replyEphemeral(event, allowed.isEmpty() ? "You may run no commands." : String.join("\n", allowed));
             }
             case "players" -> {
                 List<String> names = new ArrayList<>();
@@ -280,7 +280,7 @@ public class DiscordCommandHandler {
                 } else if ((action.equals("add") || action.equals("remove")) && player != null) {
                     runReply(event, server, "whitelist " + action + " " + player);
                 } else {
-                    refuse(event, "Use /whitelist add <player>, /whitelist remove <player> or /whitelist list.");
+                    replyEphemeral(event, "Use /whitelist add <player>, /whitelist remove <player> or /whitelist list.");
                 }
             }
             // Bridge and control
@@ -311,7 +311,7 @@ public class DiscordCommandHandler {
             case "memory" -> reply(event, memory());
             case "seed" -> reply(event, "Seed: " + server.overworld().getSeed());
             case "ping" -> reply(event, "Gateway ping: " + event.getJDA().getGatewayPing() + " ms");
-            default -> refuse(event, "Unknown command.");
+            default -> replyEphemeral(event, "Unknown command.");
         }
     }
 
@@ -323,8 +323,8 @@ public class DiscordCommandHandler {
         event.reply(message).queue();
     }
 
-    /** Ephemeral: only the caller sees it. */
-    private static void refuse(SlashCommandInteractionEvent event, String message) {
+    /** Only the caller sees it: refusals, link codes, help. */
+    private static void replyEphemeral(SlashCommandInteractionEvent event, String message) {
         event.reply(message).setEphemeral(true).queue();
     }
 

@@ -17,7 +17,6 @@ public class ServerPlayer {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public int experienceLevel;
 
-    private final MinecraftServer server;
     private final String name;
     private final UUID uuid;
     private final FoodData foodData = new FoodData();
@@ -26,13 +25,10 @@ public class ServerPlayer {
     private double x = 0.5, y = 64, z = 0.5;
 
     public ServerPlayer(MinecraftServer server, String name) {
-        this.server = server;
         this.name = name;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.connection = new ServerGamePacketListenerImpl(server, this);
     }
-
-    public MinecraftServer getServer() { return server; }
 
     public String getScoreboardName() { return name; }
 

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FoodData (stubs/, not the real game).
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+
+    public int getFoodLevel() { return foodLevel; }
+
+    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
+}
