@@ -265,8 +265,9 @@ public class DiscordCommandHandler {
             case "ipban" -> runReply(event, server, "ban-ip " + string(event, "target") + withReason);
             case "pardonip" -> runReply(event, server, "pardon-ip " + string(event, "ip"));
             case "kickall" -> {
-                server.getPlayerList().getPlayers().forEach(p -> runOnServer(server, "kick " + p.getScoreboardName() + withReason));
-                reply(event, "Kicked " + server.getPlayerList().getPlayerCount() + " players.");
+                List<ServerPlayer> online = new ArrayList<>(server.getPlayerList().getPlayers());
+                online.forEach(p -> runOnServer(server, "kick " + p.getScoreboardName() + withReason));
+                reply(event, "Kicked " + online.size() + " players.");
             }
             case "banlist" -> {
                 String[] banned = server.getPlayerList().getBans().getUserList();
