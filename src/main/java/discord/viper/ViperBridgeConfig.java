@@ -2,6 +2,7 @@ package discord.viper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -141,6 +142,8 @@ public class ViperBridgeConfig {
 
     // Persistence
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    // Set while the file can't be read: save() then leaves it for the user to mend
+    private transient boolean loadFailed = false;
 
     private Path getConfigPath() {
         return FabricLoader.getInstance().getGameDir().resolve("world/viperbridge/viperbridge.json");
@@ -149,6 +152,7 @@ public class ViperBridgeConfig {
     public void load() {
         Path path = getConfigPath();
         ViperBridge.LOGGER.info("Loading config from: {}", path.toAbsolutePath().normalize());
+        loadFailed = false;
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
                 ViperBridgeConfig loaded = GSON.fromJson(reader, ViperBridgeConfig.class);
@@ -189,7 +193,8 @@ public class ViperBridgeConfig {
                     this.commandPermissions = merged;
                     if (loaded.linkCodeExpiryMinutes > 0) linkCodeExpiryMinutes = loaded.linkCodeExpiryMinutes;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
+                loadFailed = true;
                 ViperBridge.LOGGER.error("Failed to load config", e);
             }
         } else {
@@ -198,6 +203,7 @@ public class ViperBridgeConfig {
     }
 
     public void save() {
+        if (loadFailed) return;
         try {
             Files.createDirectories(getConfigPath().getParent());
             try (Writer writer = Files.newBufferedWriter(getConfigPath())) {

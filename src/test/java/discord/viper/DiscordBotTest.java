@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.inOrder;
@@ -19,6 +20,7 @@ import discord.viper.sync.TeamSyncEngine;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.Activity;
@@ -40,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
 
-/** J11 relay, J12 console, J13 presence, J14 team sync, J5 reconnect: Discord is a mocked JDA. */
+/** J11 relay (escaped, no pings), J12 console, J13 presence, J14 team sync, J5 reconnect: Discord is a mocked JDA. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DiscordBotTest {
     static final JDA jda = mock(JDA.class, RETURNS_DEEP_STUBS);
@@ -89,6 +91,8 @@ class DiscordBotTest {
         verify(chat, never()).sendMessage(contains("Dave"));
         verify(chat, never()).sendMessage(contains("Eve"));
         ViperBridge.config.channels.chatRelayChannelId = "1";
+        ViperBridge.discordBot.sendChatMessage("Alice", "", "*hi* @everyone");
+        verify(chat.sendMessage("**Alice**: \\*hi\\* @everyone")).setAllowedMentions(List.of());
     }
 
     @Test
@@ -115,15 +119,21 @@ class DiscordBotTest {
 
     @Test
     @Order(5)
-    void teamSyncFollowsTheLinkedPlayersMappedRole() throws Exception {
+    void teamSyncFollowsTheLinkedPlayersMappedRoleOnTheServerThread() throws Exception {
         ViperBridge.accountsManager.link("42", "alice", server.getPlayerList().getPlayerByName("Alice").getUUID(), "Alice");
         Method sync = TeamSyncEngine.class.getDeclaredMethod("sync");
         sync.setAccessible(true);
         ServerScoreboard scoreboard = server.getScoreboard();
         List<Role> mapped = List.of(TestServer.role("r1"));
         List<Role> unmapped = List.of(TestServer.role("r2"));
-        when(member.getRoles()).thenReturn(mapped);
-        sync.invoke(ViperBridge.teamSync);
+        AtomicReference<String> thread = new AtomicReference<>();
+        when(member.getRoles()).thenAnswer(call -> {
+            thread.set(Thread.currentThread().getName());
+            return mapped;
+        });
+        verify(member, timeout(15_000)).getRoles();
+        TestServer.flush(server);
+        assertEquals("Server thread", thread.get());
         assertEquals("red", scoreboard.getPlayersTeam("Alice").getName());
         when(member.getRoles()).thenReturn(unmapped);
         sync.invoke(ViperBridge.teamSync);
@@ -138,7 +148,7 @@ class DiscordBotTest {
         assertTrue(TestServer.LOG.contains("§aDiscord bot reconnected"));
         clearInvocations(jda);
         ViperBridge.discordBot.onReady(ready);
-        MessageCreateAction stopped = mock(MessageCreateAction.class);
+        MessageCreateAction stopped = mock(MessageCreateAction.class, RETURNS_SELF);
         when(live.sendMessage("Server stopped")).thenReturn(stopped);
         Main.stop(server);
         InOrder order = inOrder(stopped, jda);

@@ -9,7 +9,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.atomic.AtomicReference;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -66,7 +68,14 @@ class RestApiTest {
     }
 
     @Test
-    void commandIsHandedToTheServer() throws Exception {
+    void commandIsHandedToTheServerThread() throws Exception {
+        AtomicReference<String> thread = new AtomicReference<>();
+        server.getCommands().getDispatcher().register(Commands.literal("where").executes(context -> {
+            thread.set(Thread.currentThread().getName());
+            return 1;
+        }));
+        assertEquals(200, call("/api/command", "s3cret", "{\"command\": \"where\"}").statusCode());
+        assertEquals("Server thread", thread.get());
         assertEquals(200, call("/api/command", "s3cret", "{\"command\": \"say hello\"}").statusCode());
         assertTrue(TestServer.LOG.contains("[stand-in] console command: say hello"));
         assertEquals(400, call("/api/command", "s3cret", "{}").statusCode());

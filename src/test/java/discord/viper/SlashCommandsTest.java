@@ -104,12 +104,17 @@ class SlashCommandsTest {
     }
 
     @Test
-    void tempbanBansAndRecordsAValidDuration() throws Exception {
+    void tempbanBansAndRecordsAValidDurationThatALaterTempbanReplaces() throws Exception {
         assertEquals("Banned Alice for 2h 0m.", run(slash("tempban", "100", List.of(), "player", "Alice", "duration", "2h")));
         TestServer.flush(server);
         assertTrue(TestServer.LOG.contains("[stand-in] console command: ban Alice"));
         assertTrue(Files.readString(Path.of("config/viperbridge_punishments.json")).contains("\"alice\""));
         assertTrue(run(slash("tempban", "100", List.of(), "player", "Bob", "duration", "abc")).startsWith("Invalid duration"));
+        run(slash("tempban", "100", List.of(), "player", "Bob", "duration", "1s"));
+        run(slash("tempban", "100", List.of(), "player", "Bob", "duration", "2h"));
+        Thread.sleep(1500);
+        TestServer.flush(server);
+        assertFalse(TestServer.LOG.contains("[stand-in] console command: pardon bob"));
     }
 
     @Test

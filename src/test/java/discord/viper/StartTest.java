@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1 start and stop, J2-J4 in-game commands, J16 tempbans that ran out while the server was off. */
+/** J1 start and stop (a broken config too), J2-J4 in-game commands, J16 tempbans that ran out while the server was off. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
     static final Path CONFIG = Path.of("world/viperbridge/viperbridge.json");
@@ -58,6 +58,10 @@ class StartTest {
     @Order(3)
     void reloadAndStatus() throws Exception {
         Files.writeString(CONFIG, Files.readString(CONFIG).replace("\"online players\"", "\"crafters\""));
+        Main.run(server, "Bob: /viperbridge reload");
+        Main.run(server, "Bob: /viperbridge discord reconnect");
+        assertEquals("online players", ViperBridge.config.botActivityText);
+        assertFalse(TestServer.LOG.contains("§aDiscord bot reconnected"));
         Main.run(server, "viperbridge reload");
         assertEquals("crafters", ViperBridge.config.botActivityText);
         assertTrue(TestServer.LOG.contains("§aViperBridge config reloaded"));
@@ -87,5 +91,15 @@ class StartTest {
         Main.stop(server);
         assertTrue(Files.exists(CONFIG));
         assertTrue(Files.readString(Path.of("config/viperbridge_linked_accounts.json")).contains("Alice"));
+    }
+
+    @Test
+    @Order(6)
+    void configWithASyntaxErrorStartsOnDefaultsAndIsLeftToMend() throws Exception {
+        Files.writeString(CONFIG, "{\"botActivityText\": \"crafters\",");
+        new ViperBridge().onInitialize();
+        assertEquals("online players", ViperBridge.config.botActivityText);
+        ViperBridge.shutdown();
+        assertEquals("{\"botActivityText\": \"crafters\",", Files.readString(CONFIG));
     }
 }

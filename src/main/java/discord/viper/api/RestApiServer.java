@@ -226,8 +226,8 @@ public class RestApiServer {
                 sendJson(exchange, 400, "{\"error\":\"command field required\"}");
                 return;
             }
-            srv.getCommands().performPrefixedCommand(
-                    srv.createCommandSourceStack(), command);
+            srv.executeBlocking(() -> srv.getCommands().performPrefixedCommand(
+                    srv.createCommandSourceStack(), command));
             Map<String, Object> result = new HashMap<>();
             result.put("status", "executed");
             result.put("command", command);

@@ -26,6 +26,7 @@ public class CommandRegister {
         LiteralArgumentBuilder<CommandSourceStack> builder = (LiteralArgumentBuilder) (LiteralArgumentBuilder)
         Commands.literal("viperbridge")
                 .then(Commands.literal("reload")
+                    .requires(source -> source.hasPermission(2))
                     .executes(ctx -> {
                         ViperBridge.config.load();
                         ctx.getSource().sendSuccess(
@@ -65,6 +66,7 @@ public class CommandRegister {
                             return result.ok ? 1 : 0;
                         })))
                 .then(Commands.literal("discord")
+                    .requires(source -> source.hasPermission(2))
                     .then(Commands.literal("reconnect")
                         .executes(ctx -> {
                             if (ViperBridge.discordBot != null) {

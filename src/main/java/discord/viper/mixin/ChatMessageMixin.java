@@ -20,6 +20,9 @@ public class ChatMessageMixin {
                                ChatType.Bound bound, CallbackInfo ci) {
         if (ViperBridge.discordBot != null) {
             ServerPlayer player = (ServerPlayer)(Object)this;
+            // Runs once for each receiver: relay only the copy the sender receives
+            if (!(chatMessage instanceof OutgoingChatMessage.Player sent)
+                    || !sent.message().sender().equals(player.getUUID())) return;
             Component content = chatMessage.content();
             ViperBridge.discordBot.sendChatMessage(
                     player.getName().getString(),

@@ -149,9 +149,11 @@ public class PunishmentManager {
     }
 
     private void schedulePardon(MinecraftServer server, String nameLower, long delayMs) {
+        Long expiry = tempbans.get(nameLower);
         scheduler.schedule(() -> {
             try {
-                tempbans.remove(nameLower);
+                // A newer tempban of this player has its own expiry and pardon
+                if (!tempbans.remove(nameLower, expiry)) return;
                 save();
                 server.execute(() -> pardon(server, nameLower));
             } catch (Exception e) {

@@ -30,7 +30,8 @@ public class TeamSyncEngine {
             t.setDaemon(true);
             return t;
         });
-        scheduler.scheduleAtFixedRate(this::sync, 10, 60, TimeUnit.SECONDS);
+        // The scoreboard and player list belong to the server thread
+        scheduler.scheduleAtFixedRate(() -> server.execute(this::sync), 10, 60, TimeUnit.SECONDS);
         ViperBridge.LOGGER.info("Team sync engine started");
     }
 

@@ -20,7 +20,7 @@ public class CommandDispatcher<S> {
         return roots.containsKey(literal);
     }
 
-    /** Runs the input; throws IllegalArgumentException when it matches no complete command. */
+    /** Runs the input; throws IllegalArgumentException when it matches no complete command the source can use. */
     public int execute(String input, S source) {
         String[] words = input.trim().split("\\s+");
         Map<String, Object> arguments = new HashMap<>();
@@ -28,7 +28,7 @@ public class CommandDispatcher<S> {
         for (int i = 1; i < words.length && node != null; i++) {
             ArgumentBuilder<S, ?> next = null;
             for (ArgumentBuilder<S, ?> child : node.getArguments()) {
-                if (child.matches(words[i], arguments)) {
+                if (child.canUse(source) && child.matches(words[i], arguments)) {
                     next = child;
                     break;
                 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's CommandSourceStack (stubs/, not the real game): the console, or a player.
+// Stand-in for Minecraft's CommandSourceStack (stubs/, not the real game): the console, or a player, with its
+// permission level (0 to 4).
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -9,8 +10,14 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack {
     private final ServerPlayer player;
+    private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player) { this.player = player; }
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
+        this.player = player;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public String getTextName() { return player != null ? player.getScoreboardName() : "console"; }
 

@@ -57,7 +57,7 @@ public class MinecraftServer {
 
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
 
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(null); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(null, getOperatorUserPermissionLevel()); }
 
     /** Runs the task on the server thread. */
     public void execute(Runnable task) { executor.execute(task); }

@@ -17,6 +17,7 @@ public class ServerPlayer {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public int experienceLevel;
 
+    private final MinecraftServer server;
     private final String name;
     private final UUID uuid;
     private final FoodData foodData = new FoodData();
@@ -25,6 +26,7 @@ public class ServerPlayer {
     private double x = 0.5, y = 64, z = 0.5;
 
     public ServerPlayer(MinecraftServer server, String name) {
+        this.server = server;
         this.name = name;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.connection = new ServerGamePacketListenerImpl(server, this);
@@ -56,5 +58,5 @@ public class ServerPlayer {
 
     public void sendSystemMessage(Component message) { MinecraftServer.LOGGER.info("[to {}] {}", name, message.getString()); }
 
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, server.getPlayerList().getOpLevel(uuid)); }
 }
