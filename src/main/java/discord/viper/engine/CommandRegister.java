@@ -21,9 +21,8 @@ public class CommandRegister {
         });
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void registerViperBridgeCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
-        LiteralArgumentBuilder<CommandSourceStack> builder = (LiteralArgumentBuilder) (LiteralArgumentBuilder)
+        LiteralArgumentBuilder<CommandSourceStack> builder =
         Commands.literal("viperbridge")
                 .then(Commands.literal("reload")
                     .requires(source -> source.hasPermission(2))
