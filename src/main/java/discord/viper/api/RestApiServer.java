@@ -217,8 +217,7 @@ public class RestApiServer {
                 sendJson(exchange, 503, "{\"error\":\"Server not ready\"}");
                 return;
             }
-            byte[] bodyBytes = exchange.getRequestBody().readAllBytes();
-            String body = new String(bodyBytes, StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             @SuppressWarnings("unchecked")
             Map<String, Object> req = GSON.fromJson(body, Map.class);
             String command = req != null ? (String) req.get("command") : null;

@@ -68,10 +68,8 @@ public class TeamSyncEngine {
                     continue; // Player not linked
                 }
 
-                String discordUserId = linkedAcc.discordId;
-                
                 // Get Discord roles for this user
-                List<Role> memberRoles = ViperBridge.discordBot.getMemberRoles(discordUserId);
+                List<Role> memberRoles = ViperBridge.discordBot.getMemberRoles(linkedAcc.discordId);
                 if (memberRoles == null || memberRoles.isEmpty()) {
                     continue; // No roles found for this user
                 }
