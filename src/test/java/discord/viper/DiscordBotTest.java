@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
 
-/** J11 relay (escaped, no pings), J12 console, J13 presence, J14 team sync, J5 reconnect: Discord is a mocked JDA. */
+/** Relay (escaped, no pings), console, presence, team sync and reconnect: Discord is a mocked JDA. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DiscordBotTest {
     static final JDA jda = mock(JDA.class, RETURNS_DEEP_STUBS);

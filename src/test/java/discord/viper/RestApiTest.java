@@ -17,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6-J10 over real HTTP on a free loopback port. */
+/** The REST API over real HTTP on a free loopback port. */
 class RestApiTest {
     static final HttpClient http = HttpClient.newHttpClient();
     static int port;

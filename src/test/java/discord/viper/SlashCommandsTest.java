@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** J17 gate, J18 account, J19 moderation (and J15 MuteMixin), J20-J23. Moderator "100" is linked to Bob. */
+/** The slash command gate and commands, with MuteMixin. Moderator "100" is linked to Bob. */
 class SlashCommandsTest {
     static MinecraftServer server;
     static ServerPlayer alice;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1 start and stop (a broken config too), J2-J4 in-game commands, J16 tempbans that ran out while the server was off. */
+/** Start and stop (a broken config too), the in-game commands, tempbans that ran out while the server was off. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
     static final Path CONFIG = Path.of("world/viperbridge/viperbridge.json");
